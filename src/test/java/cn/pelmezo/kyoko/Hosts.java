@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -50,11 +51,8 @@ public class Hosts {
 
     /** The launcher accepts a pin request: it adds the widget that the request bound, sending its update. */
     public static int acceptPin() {
-        int id = 0;
-        for (int each : AppWidgetManager.getInstance(context()).getAppWidgetIds(
-                new ComponentName(context(), WidgetOneProvider.class))) {
-            id = Math.max(id, each);
-        }
+        int id = Arrays.stream(AppWidgetManager.getInstance(context()).getAppWidgetIds(
+                new ComponentName(context(), WidgetOneProvider.class))).max().getAsInt();
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setClass(context(), WidgetOneProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
@@ -63,8 +61,12 @@ public class Hosts {
         return id;
     }
 
-    /** Waits for the provider's downloads to end, then runs what they posted to the main thread. */
+    /**
+     * Runs the main thread, where broadcasts reach the provider, waits for the downloads that it
+     * started, then runs what they posted.
+     */
     public static void awaitDownloads() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive()
                 && t.getClass().getName().startsWith(WidgetOneProvider.class.getName()))) {
             Thread.sleep(10);
@@ -77,6 +79,11 @@ public class Hosts {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The id of the card that WidgetModule stored and the provider has not drawn yet, or "". */
+    public static String storedCard() {
+        return context().getSharedPreferences("MITAKO_WIDGET_DATA", Context.MODE_PRIVATE).getString("id", "");
     }
 
     /** Starts MainActivity from an intent, as Android does for the launcher's icon or a widget tap. */

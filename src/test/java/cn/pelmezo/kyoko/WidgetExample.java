@@ -60,7 +60,6 @@ public class WidgetExample {
             System.out.println("JavaScript calls updateWidget(" + id + ", card).");
             module.updateWidget(id, new Hosts.Card(fields), promise);
         }
-        shadowOf(Looper.getMainLooper()).idle();
 
         if (promise.settled == null) {
             if (Boolean.parseBoolean(System.getProperty("accept", "true"))) {
@@ -96,7 +95,7 @@ public class WidgetExample {
                     + opens.getComponent().getShortClassName() + " with appWidgetId " + opens.getIntExtra("appWidgetId", -1)));
         }
         System.out.println("  rotates: " + (view instanceof ViewGroup && ((ViewGroup) view).getLayoutAnimation() != null));
-        String stored = Hosts.context().getSharedPreferences("MITAKO_WIDGET_DATA", 0).getString("id", "");
+        String stored = Hosts.storedCard();
         System.out.println("  card still stored: " + (stored.isEmpty() ? "no" : "yes, id " + stored));
     }
 }

@@ -73,7 +73,6 @@ public class WidgetTest {
 
     private void update(Hosts.Card card) throws InterruptedException {
         module.updateWidget((double) widgetId, card, promise);
-        shadowOf(Looper.getMainLooper()).idle();
         Hosts.awaitDownloads();
     }
 
@@ -83,10 +82,6 @@ public class WidgetTest {
 
     private int imageWidth(int id) {
         return ((BitmapDrawable) ((ImageView) view(id)).getDrawable()).getBitmap().getWidth();
-    }
-
-    private String storedCard() {
-        return Hosts.context().getSharedPreferences("MITAKO_WIDGET_DATA", 0).getString("id", "");
     }
 
     private void assertTapOpensApp(int viewId) {
@@ -109,7 +104,7 @@ public class WidgetTest {
         assertEquals(96, imageWidth(R.id.widget_layout_back_img));
         assertEquals(32, imageWidth(R.id.widget_layout_front_img));
         assertTapOpensApp(R.id.widget_layout_front_img);
-        assertEquals("", storedCard());
+        assertEquals("", Hosts.storedCard());
     }
 
     @Test
@@ -139,7 +134,7 @@ public class WidgetTest {
     public void imageThatDoesNotAnswer200DrawsNothingAndKeepsCard() throws Exception {
         update(card("jiamian", "", "missing.png"));
         assertNotNull(view(R.id.widget_init_placeholder));
-        assertEquals("1001", storedCard());
+        assertEquals("1001", Hosts.storedCard());
     }
 
     @Test
