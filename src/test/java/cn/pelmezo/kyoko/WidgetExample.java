@@ -66,8 +66,8 @@ public class WidgetExample {
                 widgetId = Hosts.acceptPin();
                 System.out.println("The launcher accepted the pin request and added widget " + widgetId + ".");
             } else {
-                System.out.println("The launcher leaves the pin request unanswered for 3 s.");
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+                System.out.println("The launcher leaves the pin request unanswered for 30 s.");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             }
         }
         Hosts.awaitDownloads();

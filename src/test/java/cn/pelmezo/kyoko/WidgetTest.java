@@ -111,6 +111,8 @@ public class WidgetTest {
     public void installWidgetPinsNewWidgetThatDrawsCard() throws Exception {
         Hosts.launcher().setRequestPinAppWidgetSupported(true);
         module.installWidget(card("jiamian", "", "main.png"), promise);
+        // The user takes a few seconds to confirm the launcher's pin dialog.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(promise.settled);
         widgetId = Hosts.acceptPin();
         Hosts.awaitDownloads();
@@ -154,11 +156,11 @@ public class WidgetTest {
     }
 
     @Test
-    public void pinRequestWithNoUpdateIn3sRejects401() {
+    public void pinRequestWithNoUpdateIn30sRejects401() {
         Hosts.launcher().setRequestPinAppWidgetSupported(true);
         module.updateWidget(widgetId + 100.0, card("jiamian", "", "main.png"), promise);
         assertNull(promise.settled);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("rejected 401: please check permission", promise.settled);
     }
 

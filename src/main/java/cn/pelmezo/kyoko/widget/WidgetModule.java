@@ -25,8 +25,8 @@ public class WidgetModule extends ReactContextBaseJavaModule {
     private static ReactApplicationContext rnContext;
     /**
      * Static so that the static installWidgetSuccess, called from WidgetOneProvider.onReceive, can
-     * settle the pending pin request. Only one request is held at a time, and a newer one replaces
-     * it.
+     * settle the pending pin request. Only one request is held at a time; a newer one rejects and
+     * replaces it.
      */
     private static Promise mPromise;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -112,8 +112,9 @@ public class WidgetModule extends ReactContextBaseJavaModule {
     }
 
     private void addPinWidget(Promise promise) {
-        // The pin API exists from Android O (API 26). On earlier versions this returns at once.
+        // The pin API exists from Android O (API 26). On earlier versions this rejects at once.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            promise.reject("403", "no support install");
             return;
         }
 
@@ -142,16 +143,20 @@ public class WidgetModule extends ReactContextBaseJavaModule {
             appWidgetManager.requestPinAppWidget(myProvider, null, pendingIntent);
 
             // 记录一下延迟处理
+            if (mPromise != null) {
+                mPromise.reject("401", "please check permission");
+            }
             mPromise = promise;
-            // After 3000 ms, reject with "401" whatever request is still pending, such as when the
-            // pin dialog was dismissed or no update broadcast reached the provider.
+            // After 30 s, long enough for the user to confirm the pin dialog, reject with "401"
+            // this request if it is still pending, such as when the dialog was dismissed or no
+            // update broadcast reached the provider.
             handler.postDelayed(() -> {
-                if (mPromise != null) {
+                if (mPromise == promise) {
                     Log.d("[MITAKO]", "timeout");
                     mPromise.reject("401", "please check permission");
                     mPromise = null;
                 }
-            }, 3000);
+            }, 30000);
         } catch (Exception e) {
             promise.reject("500", e.getMessage());
             Log.d("ERROR", e.getMessage());

@@ -318,6 +318,7 @@ public class WidgetOneProvider extends AppWidgetProvider {
                         int request_code = connection.getResponseCode();
                         if (request_code != HttpURLConnection.HTTP_OK) {
                             hasFail = true;
+                            connection.disconnect();
                             handler.sendEmptyMessage(-1);
                             break;
                         }
@@ -330,6 +331,7 @@ public class WidgetOneProvider extends AppWidgetProvider {
                         res.add(item);
 
                         inputStream.close();
+                        connection.disconnect();
                     }
 
                     if (hasFail) {
