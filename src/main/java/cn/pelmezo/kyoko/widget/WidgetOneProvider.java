@@ -265,7 +265,7 @@ public class WidgetOneProvider extends AppWidgetProvider {
         }
     }
 
-    private void updateAppWidgetGift(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
+    private void updateAppWidgetGif(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
             ArrayList<Bitmap> imgArr) {
         try {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
@@ -315,8 +315,8 @@ public class WidgetOneProvider extends AppWidgetProvider {
                         connection.setRequestMethod("GET");
                         // Limits connecting to 10 seconds.
                         connection.setConnectTimeout(10000);
-                        int request_code = connection.getResponseCode();
-                        if (request_code != HttpURLConnection.HTTP_OK) {
+                        int responseCode = connection.getResponseCode();
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             hasFail = true;
                             connection.disconnect();
                             handler.sendEmptyMessage(-1);
@@ -375,14 +375,14 @@ public class WidgetOneProvider extends AppWidgetProvider {
                 try {
                     // 利用反射获取gif帧
                     Drawable.ConstantState state = resource.getConstantState();
-                    Field frame_loader = state.getClass().getDeclaredField("frameLoader");
-                    frame_loader.setAccessible(true);
+                    Field frameLoaderField = state.getClass().getDeclaredField("frameLoader");
+                    frameLoaderField.setAccessible(true);
 
-                    Object gifFrameLoader = frame_loader.get(state);
-                    Field gifState = gifFrameLoader.getClass().getDeclaredField("gifDecoder");
-                    gifState.setAccessible(true);
+                    Object gifFrameLoader = frameLoaderField.get(state);
+                    Field gifDecoderField = gifFrameLoader.getClass().getDeclaredField("gifDecoder");
+                    gifDecoderField.setAccessible(true);
 
-                    StandardGifDecoder gifDecoder = (StandardGifDecoder) gifState.get(gifFrameLoader);
+                    StandardGifDecoder gifDecoder = (StandardGifDecoder) gifDecoderField.get(gifFrameLoader);
 
                     for (int i = 0; i < gifDecoder.getFrameCount(); i++) {
                         gifDecoder.advance();
