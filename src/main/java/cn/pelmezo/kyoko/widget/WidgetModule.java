@@ -58,8 +58,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
         try {
             // Commit synchronously before any broadcast, so that WidgetOneProvider.onUpdate reads
             // the new card data from these preferences.
-            SharedPreferences.Editor editor = this.getShareParams(item);
-            editor.commit();
+            this.getShareParams(item).commit();
 
             Context context = getCurrentActivity().getApplicationContext();
             ComponentName componentName = new ComponentName(context, WidgetOneProvider.class);
@@ -105,8 +104,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void installWidget(ReadableMap item, Promise promise) {
-        SharedPreferences.Editor editor = this.getShareParams(item);
-        editor.commit();
+        this.getShareParams(item).commit();
 
         this.addPinWidget(promise);
     }

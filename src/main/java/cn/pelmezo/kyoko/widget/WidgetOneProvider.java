@@ -93,8 +93,7 @@ public class WidgetOneProvider extends AppWidgetProvider {
             updateAppWidget(context, appWidgetManager, appWidgetIds[0], images, sharedPreferences);
 
             // 清除remoteView占用的卡片数据
-            SharedPreferences mSharedPreferences = context.getSharedPreferences("MITAKO_WIDGET_DATA", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = mSharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             // Clearing after drawing means the next onUpdate finds an empty id and shows the
             // placeholder layout, unless WidgetModule has committed new data.
             editor.clear();
@@ -301,7 +300,6 @@ public class WidgetOneProvider extends AppWidgetProvider {
      * response or an IOException stops the loop and posts what=-1, which handleMessage ignores.
      */
     private void downloadImages(ArrayList<DrawImage> imgArr, ImageLoadCallback callback) {
-        final Handler handler = this.handler;
         new Thread() {
             @Override
             public void run() {
