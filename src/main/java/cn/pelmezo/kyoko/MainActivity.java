@@ -26,6 +26,6 @@ public class MainActivity extends ReactActivity {
 
     @Override
     protected List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList(new MainReactPackage(), new WidgetPackage());
+        return Arrays.asList(new MainReactPackage(), new WidgetPackage());
     }
 }

@@ -67,7 +67,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
 
             // The id arrives from JS as a Double and is truncated, so 12.0 becomes 12.
             int id = appWidgetId.intValue();
-            Boolean idIsIn = false;
+            boolean idIsIn = false;
             if (ids.length > 0) {
                 for (int i = 0; i < ids.length; i++) {
                     if (ids[i] == id) {

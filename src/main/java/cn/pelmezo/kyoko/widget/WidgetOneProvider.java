@@ -305,7 +305,7 @@ public class WidgetOneProvider extends AppWidgetProvider {
             public void run() {
                 try {
                     ArrayList<DrawImage> res = new ArrayList<DrawImage>();
-                    Boolean hasFail = false;
+                    boolean hasFail = false;
                     for (int i = 0; i < imgArr.size(); i++) {
                         DrawImage item = imgArr.get(i);
                         URL url = new URL(item.url);
@@ -460,7 +460,7 @@ public class WidgetOneProvider extends AppWidgetProvider {
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
                     MessageObj msgObj = (MessageObj) msg.obj;

@@ -15,7 +15,7 @@ import java.util.List;
 public class WidgetPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new WidgetModule(reactContext));
+        return Collections.singletonList(new WidgetModule(reactContext));
     }
 
     @Override
